@@ -1,0 +1,133 @@
+package com.calvaza.android.util;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Extracts a zip file into a directory, discarding whatever that directory held before.
+ */
+public class Decompress {
+    private final String _zipFile;
+    private final String _unzip_location;
+
+    public Decompress(String zipFile, String unzip_locaton) {
+        _zipFile = zipFile;
+        _unzip_location = unzip_locaton;
+
+        // The destination directory exists as soon as the object is built, before any extraction.
+        _dirChecker("");
+    }
+
+    private void _dirChecker(String dir) {
+        File f = new File(_unzip_location + File.separator + dir);
+
+        if (!f.isDirectory()) {
+            f.mkdirs();
+        }
+    }
+
+    public static void recursiveRemove(File f)
+    {
+    	Utils.Files.deleteRecursive(f);
+    }
+    
+    public boolean UnZipFile() {
+        FileInputStream fin;
+        
+        File zipfile = new File(_zipFile);
+        File dstDir = new File(_unzip_location);
+        
+        try {
+            fin = new FileInputStream(zipfile);
+        } catch (FileNotFoundException e) {
+        	fin = null;
+            e.printStackTrace();
+        }
+        
+		try {
+
+			// An existing destination is wiped and recreated, so files from an earlier extraction
+			// never mix with this archive's entries.
+			if (!dstDir.exists()) {
+
+				dstDir.mkdirs();
+				dstDir.createNewFile();
+			} else {
+
+				//recursive remove directory
+				recursiveRemove(dstDir);
+				dstDir.delete();
+				dstDir.mkdirs();
+			}
+			
+			ZipInputStream zin = null;
+			zin = new ZipInputStream(fin);
+
+			ZipEntry ze = null;
+			byte[] buffer = new byte[1024];
+
+			while ((ze = zin.getNextEntry()) != null) {
+
+				// The trailing separator also rejects siblings sharing the prefix, e.g. "out2/a"
+				// against destination "out".
+				String path = ze.getName();
+
+				// skip entries that would be written outside the destination directory
+				if (!new File(_unzip_location, path).getCanonicalPath()
+						.startsWith(dstDir.getCanonicalPath() + File.separator)) {
+					continue;
+				}
+
+				if (ze.isDirectory()) {
+
+					File unzipFile = new File(_unzip_location, path);
+
+					if (!unzipFile.isDirectory()) {
+
+						unzipFile.mkdirs();
+					}
+				} else {
+
+					// Very important -get sub-dir from the path
+					int slash = path.lastIndexOf("/");
+					// Zip names use "/" on every platform. Archives need not list directory
+					// entries, so a file's parent is created here.
+					String zeczDir = slash >= 0 ? path.substring(0, slash) : "";
+					if (!TextUtils.isEmpty(zeczDir)) {
+
+						File s = new File(_unzip_location, zeczDir);
+
+						if (!s.exists()) {
+
+							s.mkdirs();
+						}
+					}
+					FileOutputStream fout = new FileOutputStream(new File(_unzip_location, path));
+					
+					int read = 0;
+					while ((read = zin.read(buffer)) != -1) {
+						fout.write(buffer, 0, read);
+					}
+
+					fout.close();
+					zin.closeEntry();
+				}
+			}
+			zin.close();
+
+		} catch (Exception e) {
+
+			// Any I/O failure, including a missing zip (null stream), ends here as false.
+			e.printStackTrace();
+			return false;
+		}
+
+		return true;
+	}
+}
