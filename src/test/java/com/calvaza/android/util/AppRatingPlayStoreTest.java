@@ -24,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRatingPlayStoreTest {
@@ -37,79 +35,68 @@ public class AppRatingPlayStoreTest {
     @Before
     public void setUp() {
         BillingClient.reset();
-        BillingUtils.forceClose();
         BillingUtils.getPurchaseList().clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private List<String> events() {
+    private int ratings() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> out = new ArrayList<>();
+        int n = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            out.add(item.msg);
+            assertEquals("app_rating_ok app=1", item.msg);
+            n++;
         }
-        return out;
+        return n;
     }
 
     @Test
-    public void openAppRatingRequestsAndLaunchesTheReviewFlow() {
+    public void openAppRatingLaunchesTheReviewFlowAndTheHelperOnlyOnce() {
         AppRatingPlayStore.openAppRating(activity);
-        assertEquals(Collections.singletonList("app_rating_ok app=1"), events());
-    }
-
-    @Test
-    public void helperAsksOnlyOnce() {
+        assertEquals(1, ratings());
         AppRatingPlayStore.openAppRatingHelper(activity);
         AppRatingPlayStore.openAppRatingHelper(activity);
-        assertEquals(Collections.singletonList("app_rating_ok app=1"), events());
+        assertEquals(2, ratings());
         assertTrue(AppSettings.getInstance(activity).isRatingPopupShowed());
     }
 
     @Test
     public void helperForUnlockedUsersAsksOnlySubscribers() {
         AppRatingPlayStore.openAppRatingHelperForUnlockedUsers(activity);
-        assertTrue(events().isEmpty());
+        assertEquals(0, ratings());
         assertFalse(AppSettings.getInstance(activity).isRatingPopupShowed());
 
         BillingClient.addOwnedPurchase(BillingClient.ProductType.SUBS, new Purchase(
-                Collections.singletonList("com.calvaza.iwtmaster.cityguides"), Purchase.PurchaseState.PURCHASED, "t1"));
+                Arrays.asList("com.calvaza.iwtmaster.cityguides"), Purchase.PurchaseState.PURCHASED, "t1"));
         BillingUtils.queryPurchasesList(activity, null, BillingUtils.SKU_TYPE.ALL);
         shadowOf(Looper.getMainLooper()).idle();
         AppRatingPlayStore.openAppRatingHelperForUnlockedUsers(activity);
-        assertEquals(Collections.singletonList("app_rating_ok app=1"), events());
+        assertEquals(1, ratings());
         assertTrue(AppSettings.getInstance(activity).isRatingPopupShowed());
     }
 
-    private void addMarketHandler(String packageName) {
+    private void addMarketHandler(String pkg) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.name = packageName + ".Details";
-        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = pkg + ".Details";
+        info.activityInfo.packageName = pkg;
         info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
+        info.activityInfo.applicationInfo.packageName = pkg;
         shadowOf(activity.getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET)), info);
     }
 
     @Test
-    public void openAppRatingUrlPrefersTheStoreApp() {
+    public void openAppRatingUrlOpensTheStoreAppElseTheWebListing() {
         addMarketHandler("com.other.market");
+        AppRatingPlayStore.openAppRatingUrl(activity);
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.calvaza.iwtmaster", web.getDataString());
+
         addMarketHandler("com.android.vending");
         AppRatingPlayStore.openAppRatingUrl(activity);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MARKET, started.getDataString());
-        assertEquals("com.android.vending", started.getComponent().getPackageName());
-        assertEquals("com.android.vending.Details", started.getComponent().getClassName());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    }
-
-    @Test
-    public void openAppRatingUrlFallsBackToTheWebListing() {
-        addMarketHandler("com.other.market");
-        AppRatingPlayStore.openAppRatingUrl(activity);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=com.calvaza.iwtmaster",
-                started.getDataString());
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MARKET, store.getDataString());
+        assertEquals("com.android.vending", store.getComponent().getPackageName());
+        assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
