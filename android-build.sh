@@ -1,7 +1,8 @@
 #!/bin/bash
 # Joins the AARs that Maven copied to target/aars: their classes go into target/classes, their
 # resources are linked with the app's by Debian's aapt, which writes R into
-# target/generated-sources/r. Robolectric finds the linked resources through test_config.properties.
+# target/generated-sources/r; the tests' assets go in with them. Robolectric finds the linked
+# resources through test_config.properties.
 set -e
 base="$(cd "$(dirname "$0")" && pwd)"
 target="$base/target"
@@ -30,6 +31,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res_args[@]}" \
+    $([ -d "$base/src/test/assets" ] && echo -A "$base/src/test/assets") \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" \
     --extra-packages "$extra" \
@@ -38,6 +40,5 @@ aapt package -f -m --auto-add-overlay \
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/test/assets
 android_custom_package=com.calvaza.iwtmaster
 EOF

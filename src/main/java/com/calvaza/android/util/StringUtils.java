@@ -75,7 +75,7 @@ import java.util.regex.Pattern;
 				lValue =  Long.parseLong(str);
 			}
 		}catch (Exception e) {
-            LogUtils.errorLog("StringUtils", "Error occured while getFloat" + e);
+            LogUtils.errorLog("StringUtils", "Error occured while getLong" + e);
 		}
 		
 		return lValue;
