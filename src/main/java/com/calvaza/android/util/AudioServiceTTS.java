@@ -350,6 +350,8 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 				}
 
 				if (textToSpeech != null) {
+					// Positions reported from here on are relative to this utterance.
+					pausePosition = 0;
 					// QUEUE_FLUSH drops anything still queued. Every utterance uses the id
 					// "audio".
 					textToSpeech.speak(currentSentence,
