@@ -195,8 +195,7 @@ import java.util.regex.Pattern;
 	public static boolean isPasswordValid(String password) {
 		boolean isValid = false;
 
-		// Only checks that every character is alphanumeric, so the empty string also passes.
-		Pattern passwordPattern = Pattern.compile("[a-zA-Z0-9]*");
+		Pattern passwordPattern = Pattern.compile("(?=.{7,})(?=.*\\d)(?=.*[a-z])[a-zA-Z0-9]*");
 		Matcher matcher = passwordPattern.matcher(password);
 		if(matcher.matches())
 			isValid = true;

@@ -67,8 +67,11 @@ public class StringUtilsTest {
         assertFalse(StringUtils.isValidPassword("abc12").matches());
         assertFalse(StringUtils.isValidPassword("abc1234!").matches());
 
-        assertTrue(StringUtils.isPasswordValid("Abc"));
-        assertTrue(StringUtils.isPasswordValid(""));
-        assertFalse(StringUtils.isPasswordValid("abc 1"));
+        assertTrue(StringUtils.isPasswordValid("abc1234"));
+        assertFalse(StringUtils.isPasswordValid(""));
+        assertFalse(StringUtils.isPasswordValid("abc123"));
+        assertFalse(StringUtils.isPasswordValid("abcdefg"));
+        assertFalse(StringUtils.isPasswordValid("ABC1234"));
+        assertFalse(StringUtils.isPasswordValid("abc 1234"));
     }
 }
