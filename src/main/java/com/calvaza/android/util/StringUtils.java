@@ -195,8 +195,7 @@ import java.util.regex.Pattern;
 	public static boolean isPasswordValid(String password) {
 		boolean isValid = false;
 
-		Pattern passwordPattern = Pattern.compile("(?=.{7,})(?=.*\\d)(?=.*[a-z])[a-zA-Z0-9]*");
-		Matcher matcher = passwordPattern.matcher(password);
+		Matcher matcher = isValidPassword(password);
 		if(matcher.matches())
 			isValid = true;
 		return isValid;
