@@ -2,7 +2,8 @@
  * Stand-in for Play Billing's BillingClient (no billing service here). It answers as for an
  * unpaid user: products and owned purchases exist only when a test adds them with the static
  * hooks, and the purchase screen takes no payment, reporting USER_CANCELED. Callbacks are
- * posted to the main looper, as the real client's are.
+ * posted to the main looper, as the real client's are; the client is ready once its setup
+ * callback runs, and queries before that answer SERVICE_DISCONNECTED.
  */
 package com.android.billingclient.api;
 
@@ -25,6 +26,7 @@ public final class BillingClient {
     }
 
     public interface BillingResponseCode {
+        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
         int ITEM_NOT_OWNED = 8;
@@ -83,8 +85,10 @@ public final class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        ready = true;
-        post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
+        post(() -> {
+            ready = true;
+            stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        });
     }
 
     public void endConnection() {
@@ -100,8 +104,8 @@ public final class BillingClient {
                 found.add(details);
             }
         }
-        post(() -> detailsListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK),
-                new QueryProductDetailsResult(found)));
+        BillingResult result = answer(found);
+        post(() -> detailsListener.onProductDetailsResponse(result, new QueryProductDetailsResult(found)));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener purchasesListener) {
@@ -109,7 +113,8 @@ public final class BillingClient {
         for (Purchase purchase : owned.getOrDefault(params.productType, new ArrayList<>())) {
             found.add(purchase.copy());
         }
-        post(() -> purchasesListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), found));
+        BillingResult result = answer(found);
+        post(() -> purchasesListener.onQueryPurchasesResponse(result, found));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -132,6 +137,15 @@ public final class BillingClient {
         }
         BillingResult result = new BillingResult(code);
         post(() -> ackListener.onAcknowledgePurchaseResponse(result));
+    }
+
+    /** OK on a ready client; otherwise SERVICE_DISCONNECTED, and found is emptied. */
+    private BillingResult answer(List<?> found) {
+        if (ready) {
+            return new BillingResult(BillingResponseCode.OK);
+        }
+        found.clear();
+        return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
     private static void post(Runnable runnable) {

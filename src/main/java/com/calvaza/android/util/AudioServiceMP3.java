@@ -35,6 +35,10 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
 	 */
 	private int eTime = 0;
 	private int sTime = 0;
+	/**
+	 * Held from a successful start until stop() or shutdown() abandons it.
+	 */
+	private AudioFocusRequest focusRequest;
 	
     public AudioServiceMP3(Activity ctx, String mp3File, final AudioActionListener audioActionListener) {
     	
@@ -50,8 +54,8 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
             audioActionListener.displayAudioToolbar();
 
             // Focus is requested only after a successful start. Of the focus changes, only a
-            // transient loss is acted on.
-            AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+            // loss is acted on.
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             		.setOnAudioFocusChangeListener(this)
             		.build();
             AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
@@ -210,11 +214,12 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
     
 	public void focusChange() {
 		if (isAudioPlaying()) {
-			// Only the listener's flag and icon change here, on the UI thread because they touch
-			// views.
+			// The player pauses and the listener's flag and icon change, on the UI thread because
+			// they touch views.
 			ctx.runOnUiThread(new Runnable() {
 			    @Override
 			    public void run() {
+					pause();
 					audioActionListener.playbackFocusChange(); 
 			    }
 			});		
@@ -240,8 +245,8 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
 	public void onAudioFocusChange(int focusChange) {
 		logMsg(getClass().getName(), "onAudioFocusChange: " + focusChange);
 
-		// when focus is lost temporarily
-		if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+		// when focus is lost, temporarily or for good
+		if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 			focusChange();
 		}
 	}
@@ -295,6 +300,7 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
 				mPlayer.release();
 				handler.removeCallbacksAndMessages(null);
 			}       		    		
+			abandonAudioFocus();
     	} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -309,6 +315,13 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
 		}
 		// The toolbar is hidden even when no player exists.
 		audioActionListener.hideAudioToolbar();
+		abandonAudioFocus();
+	}
+
+	private void abandonAudioFocus() {
+		if (focusRequest != null) {
+			((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocusRequest(focusRequest);
+		}
 	}
 
 }

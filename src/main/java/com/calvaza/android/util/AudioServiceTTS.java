@@ -19,6 +19,7 @@ import com.calvaza.iwtmaster.R;
 
 import java.text.DecimalFormat;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,6 +57,9 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 
 	private final AppSettings appSettings;
 
+	// abandoned at shutdown
+	private final AudioFocusRequest mFocusRequest;
+
 	public AudioServiceTTS(Activity ctx, String textString,
 			AudioActionListener audioActionListener) {
 		super();
@@ -76,7 +80,7 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 
 		AudioManager audioManager = (AudioManager) this.ctx.getSystemService(Context.AUDIO_SERVICE);
 
-		AudioFocusRequest mFocusRequest =
+		mFocusRequest =
 				new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 						.setOnAudioFocusChangeListener(this)
 						.build();
@@ -109,6 +113,8 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 	private void prepareSentences() {
 		// split by paragraphs
 		String paragraphs[] = textString.split("\\r\\n\\r\\n");
+		// paragraphs that hold no sentence, such as the gap between several blank lines, are left out
+		int count = 0;
 		// initialize the first dimension
 		sentences = null;
 		sentences = new String[paragraphs.length][];
@@ -130,14 +136,19 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 			while (sentenceMatcher.find()) {
 				queue.offer(sentenceMatcher.group());
 			}
+			if (queue.isEmpty()) {
+				continue;
+			}
 			// initialize the second dimension to the number of sentences in
 			// each paragraph
-			sentences[i] = new String[queue.size()];
+			sentences[count] = new String[queue.size()];
 			// move from the queue, to the array
 			for (int j = queue.size(), x = 0; x < j; x++) {
-				sentences[i][x] = queue.remove();
+				sentences[count][x] = queue.remove();
 			}
+			count++;
 		}
+		sentences = Arrays.copyOf(sentences, count);
 	}
 
 	private void resetValues() {
@@ -163,11 +174,12 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 	 */
 	public void focusChange() {
 		if (isAudioPlaying()) {
-			// Listener work is posted to the UI thread because it changes views.
+			// Speech pauses and the listener updates on the UI thread, because it changes views.
 			ctx.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					pause();
 					audioActionListener.playbackFocusChange();
 				}
 			});
@@ -226,8 +238,9 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 	@Override
 	public void onAudioFocusChange(int focusChange) {
 		logMessage(this.getClass().getName(), "onAudioFocusChange: " + focusChange);
-		// Only a transient loss updates the icons; any other focus change is just logged.
-		if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+		// A loss, transient or for good, pauses speech and updates the icons; any other focus change
+		// is just logged.
+		if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 			focusChange();
 		}
 	}
@@ -271,6 +284,8 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 		// resumes with "world.".
 		if (currentSentence != null && pausePosition < currentSentence.length()) {
 			currentSentence = currentSentence.substring(pausePosition);
+			// the trimmed sentence starts at that word, so a second pause keeps it
+			pausePosition = 0;
 		}
 
 		if (textToSpeech != null) {
@@ -321,6 +336,7 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 			textToSpeech.stop();
 			textToSpeech.shutdown();
 		}
+		((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocusRequest(mFocusRequest);
 	}
 
 	public void stop() {
@@ -463,6 +479,14 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 		@Override
 		public void onError(String arg0) {
 			logMessage(this.getClass().getName(), "onError: " + arg0);
+			// speech stopped: the icons show play again
+			ctx.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					audioActionListener.playbackComplete();
+				}
+			});
 		}
 
 		@Override

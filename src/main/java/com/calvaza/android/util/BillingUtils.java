@@ -107,8 +107,9 @@ public class BillingUtils {
             return;
 
         // The client is rebuilt so its purchase-update listener reports to this bListener. Earlier
-        // listeners stop receiving updates once the client is replaced.
-        billingClient = createClient(ctx, new PurchasesUpdatedListener() {
+        // listeners stop receiving updates once the client is replaced. The callbacks below use
+        // this client, even if a later call has replaced billingClient by then.
+        final BillingClient client = billingClient = createClient(ctx, new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
                 Utils.printMsg("onPurchasesUpdated().getResponseCode()=" + billingResult.getResponseCode());
@@ -144,7 +145,7 @@ public class BillingUtils {
                                     .setProductList(productList)
                                     .build();
 
-                    billingClient.queryProductDetailsAsync(queryProductDetailsParams,
+                    client.queryProductDetailsAsync(queryProductDetailsParams,
                             new ProductDetailsResponseListener() {
                                 @Override
                                 public void onProductDetailsResponse(BillingResult billingResult,
@@ -201,7 +202,7 @@ public class BillingUtils {
                                         }
                                         // Throws ClassCastException inside this callback when ctx
                                         // is not an Activity.
-                                        billingClient.launchBillingFlow((Activity)ctx, paramsBuilder.build());
+                                        client.launchBillingFlow((Activity)ctx, paramsBuilder.build());
                                     }
 
                                 }
@@ -397,8 +398,8 @@ public class BillingUtils {
 
     /**
      * Runs exec at once on a ready client. Otherwise it replaces the client, connects, and runs
-     * exec only after setup returns OK. On failure exec never runs and the query's listener is
-     * never called.
+     * exec on that client, made billingClient again, only after setup returns OK. On failure exec
+     * never runs and the query's listener is never called.
      */
     private static void execRunnableQuery(final Context ctx, final Runnable exec) {
         Utils.printMsg("BillingUtils.execRunnableQuery()");
@@ -408,7 +409,7 @@ public class BillingUtils {
         }
         // This client's update listener only acknowledges. It neither fills pList nor notifies any
         // caller.
-        billingClient = createClient(ctx, new PurchasesUpdatedListener() {
+        final BillingClient client = billingClient = createClient(ctx, new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
                 Utils.printMsg("onPurchasesUpdated().getResponseCode()=" + billingResult.getResponseCode());
@@ -423,6 +424,7 @@ public class BillingUtils {
                         + billingResult.getResponseCode());
                     if(billingResult.getResponseCode() ==
                             BillingClient.BillingResponseCode.OK) {
+                    billingClient = client;
                     exec.run();
                     } else
                         Utils.Show.showToast(ctx, "Google Play Billing setup failed(2).");

@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Extracts a zip file into a directory, discarding whatever that directory held before.
  */
@@ -46,8 +48,9 @@ public class Decompress {
         try {
             fin = new FileInputStream(zipfile);
         } catch (FileNotFoundException e) {
-        	fin = null;
             e.printStackTrace();
+            // a missing zip leaves the destination as it was
+            return false;
         }
         
 		try {
@@ -123,9 +126,11 @@ public class Decompress {
 
 		} catch (Exception e) {
 
-			// Any I/O failure, including a missing zip (null stream), ends here as false.
+			// Any I/O failure ends here as false.
 			e.printStackTrace();
 			return false;
+		} finally {
+			IOUtils.closeQuietly(fin);
 		}
 
 		return true;

@@ -221,6 +221,7 @@ public class ImageUtils {
         // tag goes with the already rotated pixels. GPS tags are added afterwards, coordinates[0]
         // then [1].
         bitmap.compress(CompressFormat.JPEG, ImageUtils.IMAGE_COMPRESSION, fout);
+        fout.close();
 
         // write coordinates into Images
         if(coordinates != null)

@@ -113,6 +113,11 @@ public class MapDownloader {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							// as for a failed response below
+							Utils.Show.showAlertDialog(activity, "Unable to retrieve map info.", new Runnable() { public void run() {
+
+								activity.finish();
+							}} );
 						}
 					} else {
 

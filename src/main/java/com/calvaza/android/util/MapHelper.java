@@ -270,6 +270,9 @@ public class MapHelper {
     }
     
     private static void releaseTextToSpeech() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = null;
     }
     
@@ -318,9 +321,9 @@ public class MapHelper {
             Utils.Show.showToastDebug("UtteranceListener.onStart()@s=" + s);
             
             if (AudioServiceManager.getInstance() != null) {
-                // rez remembers whether this utterance paused app audio. onDone resumes playback
-                // only in that case.
-                rez = AudioServiceManager.getInstance().pauseAudioService(); // true if app audio was playing and got paused
+                // rez remembers whether app audio was paused for speech, by this utterance or by
+                // one it interrupted. onDone resumes playback only in that case.
+                rez = AudioServiceManager.getInstance().pauseAudioService() || rez; // true if app audio was playing and got paused
             }   
             else {
                 rez = false;
@@ -334,6 +337,8 @@ public class MapHelper {
             if (rez && AudioServiceManager.getInstance() != null) {
                 AudioServiceManager.getInstance().playAudioService();
             }
+            // app audio has been resumed, or was not paused for speech
+            rez = false;
         }
  
         @Override
@@ -942,12 +947,15 @@ public class MapHelper {
                 labelViewRoot.setVisibility(View.GONE);
                 
                 timer = new Timer();
+                final Timer labelTimer = timer;
                 // The Timer runs on its own thread. displaySightLabel posts back to the map view,
                 // so it can be called from here.
                 timer.schedule(new TimerTask() {                    
                     @Override
                     public void run() {
                         displaySightLabel(0);
+                        // ends the timer's thread
+                        labelTimer.cancel();
                     }
                 }, 500);
             }
@@ -1800,6 +1808,8 @@ public class MapHelper {
         InputStream is = ctx.getAssets().open(path);
         FileOutputStream fo = new FileOutputStream(to);        
         IOUtils.copy(is, fo);              
+        is.close();
+        fo.close();
     }
     
     public static void copyFromAssetsDecompressed(final Context ctx, final String path, final String to) {
@@ -1813,8 +1823,8 @@ public class MapHelper {
             // Set before reading, so a failed read is not retried.
             valhallaConfig = "";
             
-            try {
-                valhallaConfig = IOUtils.toString(ctx.getResources().openRawResource(R.raw.valhalla), StandardCharsets.UTF_8);
+            try (InputStream raw = ctx.getResources().openRawResource(R.raw.valhalla)) {
+                valhallaConfig = IOUtils.toString(raw, StandardCharsets.UTF_8);
             }
             catch (IOException ex) {
                 ex.printStackTrace();                

@@ -27,7 +27,7 @@ public class SharedPrefUtils {
         String strResult = prefs.getString(key, defaultValue);
 
         // A stored empty string counts as missing, so the caller's default is returned.
-        if(strResult.equals("")) {
+        if("".equals(strResult)) {
             strResult = defaultValue;
         }
 

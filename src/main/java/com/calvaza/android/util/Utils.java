@@ -811,17 +811,23 @@ public class Utils
                 @Override
                 public void run()
                 {
+                    // A finished or destroyed activity shows no dialog: the message is dropped and
+                    // the slot stays free.
+                    if (checkActivityStatus(ctx) == null)
+                    {
+                        timer.cancel();
+                    }
                     // Marking the slot as visible before showing the dialog stops other polling
                     // timers from showing theirs at the same time.
-                    if (!SlidingDialogView.isVisible())
+                    else if (!SlidingDialogView.isVisible())
                     {
                         SlidingDialogView.setVisible(true);
 
                         Utils.Show.showSlidingDialog(ctx, message, R.layout.dialog_top_slider_msg);
 
-                        // Stops this timer once its dialog has been handed off, so each message is
-                        // shown once.
-                        cancel();
+                        // Stops this timer and its thread once its dialog has been handed off, so
+                        // each message is shown once.
+                        timer.cancel();
                     }
                 }
             }, 0, 1000);
@@ -929,6 +935,7 @@ public class Utils
 
                 InputStream is = context.getAssets().open(assetName);
                 String html = IOUtils.toString(is, StandardCharsets.UTF_8);
+                is.close();
 
                 // Every "[strlink]" in the asset is replaced with the member URL followed by the
                 // stored user name.
@@ -963,7 +970,8 @@ public class Utils
             //set the zooming ability ON
             webSettings.setSupportZoom(true);
             // Pinch zoom stays on while the on-screen zoom buttons stay hidden.
-            webSettings.setBuiltInZoomControls(false);
+            webSettings.setBuiltInZoomControls(true);
+            webSettings.setDisplayZoomControls(false);
             //-------- [end of] set the zooming ability ON
 
             webSettings.setDomStorageEnabled(true);

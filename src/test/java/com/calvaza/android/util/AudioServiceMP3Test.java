@@ -3,6 +3,7 @@ package com.calvaza.android.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -113,7 +115,7 @@ public class AudioServiceMP3Test {
     }
 
     @Test
-    public void completionStopAndTransientFocusLossSetThePlayIcon() {
+    public void completionStopAndFocusLossSetThePlayIcon() {
         AudioServiceMP3 service = new AudioServiceMP3(activity, MP3, listener);
         idleFor(41000);
         assertEquals(R.drawable.audio_play, icon());
@@ -125,16 +127,21 @@ public class AudioServiceMP3Test {
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.audio_play, icon());
         assertEquals(View.GONE, listener.toolbarLayout.getVisibility());
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        assertSame(audio.getLastAudioFocusRequest().audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
 
-        new AudioServiceMP3(activity, MP3, listener);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) activity
-                .getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        service = new AudioServiceMP3(activity, MP3, listener);
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(R.drawable.audio_pause, icon());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(R.drawable.audio_play, icon());
         assertFalse(listener.isAudioPlaying);
+        assertFalse(player.isPlaying());
+        service.play();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.audio_play, icon());
     }
 
     @Test

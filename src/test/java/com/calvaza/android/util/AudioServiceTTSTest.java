@@ -3,9 +3,12 @@ package com.calvaza.android.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -34,8 +38,8 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTTSTest {
-    // three paragraphs; the bare "\n\n" does not split the second one
-    private static final String TEXT = "One. Two words!\r\n\r\nThree?\n\nFour.\r\n\r\nFive.";
+    // three paragraphs; the bare "\n\n" does not split the second one, and three blank lines are one gap
+    private static final String TEXT = "One. Two words!\r\n\r\nThree?\n\nFour.\r\n\r\n\r\n\r\nFive.";
 
     private AppCompatActivity activity;
     private AudioServiceTTS.AudioActionListenerObj listener;
@@ -117,7 +121,7 @@ public class AudioServiceTTSTest {
 
         service.pause();
         assertTrue(shadowOf(tts).isStopped());
-        service.play();
+        service.increasePlaybackSpeed(); // pauses again, then plays
         assertEquals("words!", spoken());
         engine.onStart("audio");
         service.pause(); // again, before the engine reports a word of "words!"
@@ -147,6 +151,20 @@ public class AudioServiceTTSTest {
         assertEquals(View.GONE, listener.toolbarLayout.getVisibility());
         service.play();
         assertEquals("One.", spoken());
+    }
+
+    @Test
+    public void focusLossPausesAndShutdownAbandonsFocus() {
+        AudioServiceTTS service = start(TextToSpeech.SUCCESS);
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        for (int loss : new int[] {AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS}) {
+            service.play();
+            audio.getLastAudioFocusRequest().listener.onAudioFocusChange(loss);
+            assertTrue(shadowOf(tts).isStopped());
+            assertEquals(R.drawable.audio_play, icon());
+        }
+        service.shutdown();
+        assertSame(audio.getLastAudioFocusRequest().audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
     }
 
     @Test

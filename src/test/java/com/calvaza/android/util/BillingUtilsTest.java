@@ -97,16 +97,15 @@ public class BillingUtilsTest {
         BillingClient.addCatalogProduct(subs("com.calvaza.iwtmaster.cityguidesnarticles", 1, "Free"));
         BillingClient.addCatalogProduct(inapp("guide.paris"));
         BillingUtils.price_value_all_articles = "USD $1.99";
+        // back to back, as at startup, before any client is ready
         BillingUtils.initSubscriptionsPrices(activity, this::ids);
-        idle();
-        assertEquals(4, got.size());
-        assertEquals("USD $4.99", BillingUtils.price_value_all_guides);
-        assertEquals("USD $1.99", BillingUtils.price_value_all_articles);
-        assertEquals("", BillingUtils.price_value_all_inclusive + BillingUtils.price_value_single_item);
-
         BillingUtils.initSingleItemPrice(activity, this::ids, "guide.paris");
         BillingUtils.initSingleItemPrice(activity, this::ids, "");
         idle();
+        assertEquals(6, got.size());
+        assertEquals("USD $4.99", BillingUtils.price_value_all_guides);
+        assertEquals("USD $1.99", BillingUtils.price_value_all_articles);
+        assertEquals("", BillingUtils.price_value_all_inclusive);
         assertEquals("USD $0.99", BillingUtils.price_value_single_item);
         assertEquals(list("call", "guide.paris"), got.subList(4, got.size()));
         assertEquals("", BillingUtils.formatPriceSting(new ProductDetails("i", INAPP, null, null)));

@@ -66,5 +66,6 @@ public class DecompressTest {
 
         File missing = new File(tmp.getRoot(), "missing.zip");
         assertFalse(new Decompress(missing.getPath(), dst.getPath()).UnZipFile());
+        assertEquals("ok.txt", read(new File(dst, "ok.txt"))); // kept
     }
 }

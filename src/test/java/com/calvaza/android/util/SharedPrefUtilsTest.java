@@ -1,6 +1,7 @@
 package com.calvaza.android.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -24,6 +25,7 @@ public class SharedPrefUtilsTest {
         assertEquals("", SharedPrefUtils.getKeyValue(ctx, SharedPrefUtils.TRAVEL_ARTICLE, "city"));
 
         assertEquals("def", SharedPrefUtils.getKeyValue(ctx, pref, "missing", "def"));
+        assertNull(SharedPrefUtils.getKeyValue(ctx, pref, "missing", null));
         SharedPrefUtils.setKeyValue(ctx, pref, new KeyValue("blank", ""));
         assertEquals("def", SharedPrefUtils.getKeyValue(ctx, pref, "blank", "def"));
 

@@ -107,6 +107,10 @@ public class UtilsShowTest {
 
     @Test
     public void slidingMessagesShowOneAtATime() throws Exception {
+        Activity closed = Robolectric.buildActivity(Activity.class).setup().get();
+        closed.finish();
+        Utils.Show.showSlidingDialog(closed, "dropped"); // must not hold the slot
+        Thread.sleep(300);
         Utils.Show.showSlidingDialog(activity, "first");
         Dialog first = waitForSliding("first");
         assertEquals(Gravity.TOP, first.getWindow().getAttributes().gravity);

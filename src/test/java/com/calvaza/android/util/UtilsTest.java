@@ -263,7 +263,7 @@ public class UtilsTest {
         assertTrue(settings.getUseWideViewPort());
         assertTrue(settings.getLoadWithOverviewMode());
         assertTrue(settings.supportZoom());
-        assertFalse(settings.getBuiltInZoomControls());
+        assertTrue(settings.getBuiltInZoomControls());
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.getAllowFileAccess());
 
