@@ -216,6 +216,7 @@ public class BillingUtils {
             @Override
             public void onBillingServiceDisconnected() {
                 Utils.printMsg("launchPurchase().onBillingServiceDisconnected()");
+                client.endConnection();
             }
         });
     }
@@ -432,6 +433,7 @@ public class BillingUtils {
             @Override
             public void onBillingServiceDisconnected() {
                 Utils.printMsg("execRunnableQuery().onBillingServiceDisconnected()");
+                client.endConnection();
             }
         });
     }

@@ -111,14 +111,13 @@ public class Decompress {
 							s.mkdirs();
 						}
 					}
-					FileOutputStream fout = new FileOutputStream(new File(_unzip_location, path));
+					try (FileOutputStream fout = new FileOutputStream(new File(_unzip_location, path))) {
 					
-					int read = 0;
-					while ((read = zin.read(buffer)) != -1) {
-						fout.write(buffer, 0, read);
+						int read = 0;
+						while ((read = zin.read(buffer)) != -1) {
+							fout.write(buffer, 0, read);
+						}
 					}
-
-					fout.close();
 					zin.closeEntry();
 				}
 			}
