@@ -18,9 +18,9 @@ public class Decompress {
     private final String _zipFile;
     private final String _unzip_location;
 
-    public Decompress(String zipFile, String unzip_locaton) {
+    public Decompress(String zipFile, String unzipLocation) {
         _zipFile = zipFile;
-        _unzip_location = unzip_locaton;
+        _unzip_location = unzipLocation;
 
         // The destination directory exists as soon as the object is built, before any extraction.
         _dirChecker("");
@@ -69,8 +69,7 @@ public class Decompress {
 				dstDir.mkdirs();
 			}
 			
-			ZipInputStream zin = null;
-			zin = new ZipInputStream(fin);
+			ZipInputStream zin = new ZipInputStream(fin);
 
 			ZipEntry ze = null;
 			byte[] buffer = new byte[1024];
@@ -101,10 +100,10 @@ public class Decompress {
 					int slash = path.lastIndexOf("/");
 					// Zip names use "/" on every platform. Archives need not list directory
 					// entries, so a file's parent is created here.
-					String zeczDir = slash >= 0 ? path.substring(0, slash) : "";
-					if (!TextUtils.isEmpty(zeczDir)) {
+					String entryDir = slash >= 0 ? path.substring(0, slash) : "";
+					if (!TextUtils.isEmpty(entryDir)) {
 
-						File s = new File(_unzip_location, zeczDir);
+						File s = new File(_unzip_location, entryDir);
 
 						if (!s.exists()) {
 
