@@ -116,7 +116,6 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 		// paragraphs that hold no sentence, such as the gap between several blank lines, are left out
 		int count = 0;
 		// initialize the first dimension
-		sentences = null;
 		sentences = new String[paragraphs.length][];
 
 		// initialize queue to store sentences
@@ -441,7 +440,7 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 		private int startIndex;
 
 		@Override
-		public void onDone(String arg0) {
+		public void onDone(String utteranceId) {
 
 			// Counters and currentSentence change on the UI thread, the same thread that drives
 			// play, pause and the rewind/forward actions.
@@ -477,8 +476,8 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 		}
 
 		@Override
-		public void onError(String arg0) {
-			logMessage(this.getClass().getName(), "onError: " + arg0);
+		public void onError(String utteranceId) {
+			logMessage(this.getClass().getName(), "onError: " + utteranceId);
 			// speech stopped: the icons show play again
 			ctx.runOnUiThread(new Runnable() {
 
@@ -510,7 +509,7 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 		}
 
 		@Override
-		public void onStart(String arg0) {
+		public void onStart(String utteranceId) {
 			logMessage(this.getClass().getName(), "Starting the playback.");
 			// Must run before onRangeStart for this utterance. indexOf returns the first
 			// occurrence of the spoken string in textString.
@@ -529,12 +528,9 @@ public class AudioServiceTTS implements TextToSpeech.OnInitListener,
 			super();
 			this.toolbarLayout = toolbarLayout;
 
-			this.playPause = (ImageButton) this.toolbarLayout
-					.findViewById(R.id.play);
-			this.rewind = (ImageButton) this.toolbarLayout
-					.findViewById(R.id.rewind);
-			this.forward = (ImageButton) this.toolbarLayout
-					.findViewById(R.id.forward);
+			this.playPause = this.toolbarLayout.findViewById(R.id.play);
+			this.rewind = this.toolbarLayout.findViewById(R.id.rewind);
+			this.forward = this.toolbarLayout.findViewById(R.id.forward);
 
 			Utils.setOnTouchAlpha(playPause);
 			Utils.setOnTouchAlpha(rewind);
