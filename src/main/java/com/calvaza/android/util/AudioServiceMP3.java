@@ -28,13 +28,13 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
 	/**
 	 * Rewind and forward step, in milliseconds.
 	 */
-	final private int nTime = 15 * 1000; // 15sec
+	final private int seekStep = 15 * 1000; // 15sec
 	final private Handler handler = new Handler(Looper.getMainLooper());
 	/**
-	 * eTime is the track duration and sTime the last known position, both in milliseconds.
+	 * The track duration and the last known position, both in milliseconds.
 	 */
-	private int eTime = 0;
-	private int sTime = 0;
+	private int duration = 0;
+	private int position = 0;
 	/**
 	 * Held from a successful start until stop() or shutdown() abandons it.
 	 */
@@ -104,9 +104,9 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
 			}
 		});		
 
-		eTime = mPlayer.getDuration();
+		duration = mPlayer.getDuration();
 		// A duration of zero or less counts as a failed initialisation.
-		return (eTime > 0);
+		return (duration > 0);
     }
     
     private void logMsg(String tag, String msg) {
@@ -120,8 +120,8 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
     private final Runnable runnable = new Runnable() {
         @Override
         public void run() {
-    		sTime = mPlayer.getCurrentPosition();
-    		logMsg(getClass().getName(), "handler.sTime=" + sTime);
+    		position = mPlayer.getCurrentPosition();
+    		logMsg(getClass().getName(), "handler.position=" + position);
     		displayRewindForwardButtons();
             handler.postDelayed(this, 1000); // update
         }
@@ -206,10 +206,10 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
     }
 
     public void displayRewindForwardButtons() {
-    	// Example: sTime=20000 and eTime=30000. Rewind is enabled because 5000 > 0, and forward is
-    	// disabled because 35000 > 30000. Rewind needs more than 15 s played, and forward needs at
+    	// Example: position=20000 and duration=30000. Rewind is enabled because 5000 > 0, and
+    	// forward is disabled because 35000 > 30000. Rewind needs more than 15 s played, and forward needs at
     	// least 15 s left.
-    	audioActionListener.updateRewindForwardButtons(sTime - nTime > 0, sTime + nTime <= eTime);
+    	audioActionListener.updateRewindForwardButtons(position - seekStep > 0, position + seekStep <= duration);
     }
     
 	public void focusChange() {
@@ -228,12 +228,11 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
 	
 	public void forward() {
     	logMsg(getClass().getName(), "Playback forward.");
-    	if (mPlayer != null && sTime + nTime <= eTime) {
+    	if (mPlayer != null && position + seekStep <= duration) {
     		pause();
-    		// sTime is moved before the seek, so the button checks already use the target
-    		// position.
-    		sTime += nTime;
-    		mPlayer.seekTo(sTime);
+    		// position is moved before the seek, so the button checks already use the target.
+    		position += seekStep;
+    		mPlayer.seekTo(position);
 		}
     }
 	
@@ -253,10 +252,10 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
     
     public void rewind() {
 		logMsg(getClass().getName(), "Playback rewind.");
-		if (mPlayer != null && sTime - nTime > 0) {
+		if (mPlayer != null && position - seekStep > 0) {
 			pause();
-			sTime -= nTime;
-			mPlayer.seekTo(sTime);
+			position -= seekStep;
+			mPlayer.seekTo(position);
 		}
     }
 	
