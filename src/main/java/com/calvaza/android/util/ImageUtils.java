@@ -199,7 +199,7 @@ public class ImageUtils {
         Utils.printMsg("imageRotateAndCompress().orientation/width/height@" + orientation + "/" + bitmapWidth + "/" + bitmapHeight);
         
         if(bitmapWidth > ImageUtils.IMAGE_DIMENSION_MAX || bitmapHeight > ImageUtils.IMAGE_DIMENSION_MAX) {
-        	float aspectRatio = (float) bitmapWidth / (float) bitmapHeight;
+        	float aspectRatio = (float) bitmapWidth / bitmapHeight;
         	Utils.printMsg("imageRotateAndCompress().aspectRatio@" + aspectRatio);
         	
         	// Example: 3840x1920 gives aspect 2.0, so it is scaled to 1920x960.
@@ -214,8 +214,7 @@ public class ImageUtils {
         	}
         }
 
-        FileOutputStream fout = null;
-        fout = new FileOutputStream(file);
+        FileOutputStream fout = new FileOutputStream(file);
 
         // The input file is overwritten. Bitmap.compress writes no EXIF, so the old orientation
         // tag goes with the already rotated pixels. GPS tags are added afterwards, coordinates[0]
@@ -241,19 +240,19 @@ public class ImageUtils {
 		int width = source.getWidth();
 		int height = source.getHeight();
 
-		float ratio = (float)targetWidth / (float)targetHeight;		
+		float ratio = (float)targetWidth / targetHeight;		
 		Utils.printMsg("area to display img: ratio/width/height: " + ratio + "/" + targetWidth + "/" + targetHeight);		
 		Utils.printMsg("current img iw/ih: " + width + "/" + height);
 		
 		//orientation horizontal
 		if(ratio * height < width) {
 
-			float xoffset = (width - ratio * (float)height) / 2;
+			float xoffset = (width - ratio * height) / 2;
 			result = Bitmap.createBitmap(source, (int)xoffset, 0, (int) (ratio * height), height, null, false);
 		} else {
 
-			float yoffset = (height - (float)width / ratio) / 2;
-			result = Bitmap.createBitmap(source, 0, (int) yoffset, width, (int)((float)width / ratio), null, false);
+			float yoffset = (height - width / ratio) / 2;
+			result = Bitmap.createBitmap(source, 0, (int) yoffset, width, (int)(width / ratio), null, false);
 		}
 		
 		Utils.printMsg("result img: width/height: " + result.getWidth() + "/" + result.getHeight());
@@ -271,8 +270,7 @@ public class ImageUtils {
 		Matrix matrix = new Matrix();
 		matrix.preScale(horizontal? -1: 1, vertical? -1: 1);
 	
-		final Bitmap rotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-		return rotated;		
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 	}
 	
 	/**
@@ -297,8 +295,8 @@ public class ImageUtils {
 		// callers must not assume a new bitmap.
 		if(!filePath.isEmpty()) {
 
-			ExifHelper exiff = new ExifHelper(filePath);
-			int exifAngle = exiff.getAttributeInt(	ExifInterface.TAG_ORIENTATION,
+			ExifHelper exif = new ExifHelper(filePath);
+			int exifAngle = exif.getAttributeInt(	ExifInterface.TAG_ORIENTATION,
 													ExifInterface.ORIENTATION_NORMAL);
 
 			if(exifAngle == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) 	// 2
@@ -329,8 +327,7 @@ public class ImageUtils {
 		matrix.postRotate(angle);
 	
 		// For 90 and 270 degrees the result has width and height swapped.
-		final Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-		return rotated;		
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 	}
 
 
@@ -352,22 +349,20 @@ public class ImageUtils {
 		// The extension is taken after the last dot in the whole path. A name without one fails
 		// the JPEG test and is re-encoded.
 		int pos = f.getAbsolutePath().lastIndexOf(".");
-		String fn = f.getAbsolutePath().substring(pos + 1);
+		String extension = f.getAbsolutePath().substring(pos + 1);
 
 		if(bwidth > ImageUtils.IMAGE_DIMENSION_MAX || bheight > ImageUtils.IMAGE_DIMENSION_MAX
-				|| !(fn.equalsIgnoreCase("jpg") || fn.equalsIgnoreCase("jpeg"))) {
+				|| !(extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg"))) {
 
 			try {
 				// A file that does not decode throws before the output stream opens, so it stays
 				// unchanged.
 				Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
-				Bitmap out = null;
-
 				// scale down keeping the aspect ratio, never scale up
 				float scale = Math.min(1f, (float) ImageUtils.IMAGE_DIMENSION_MAX / Math.max(bwidth, bheight));
 				// Example: 4000x3000 gives scale 0.48, so 1920x1440. A small PNG keeps its size
 				// but is rewritten as JPEG under the same name.
-				out = Bitmap.createScaledBitmap(b, Math.round(bwidth * scale), Math.round(bheight * scale), false);
+				Bitmap out = Bitmap.createScaledBitmap(b, Math.round(bwidth * scale), Math.round(bheight * scale), false);
 
 				FileOutputStream fout = new FileOutputStream(f);
 				out.compress(CompressFormat.JPEG, ImageUtils.IMAGE_COMPRESSION, fout);
