@@ -18,14 +18,13 @@ public class DeepLinkUriFilter extends AppCompatActivity {
         // Show the deep link's "id" query parameter together with the full URI
         Intent intent = getIntent();
 
-        String intentAction = intent.getAction();
         Uri intentData = intent.getData();
 
         // When launched without a URI, no dialog is shown.
         if (intentData != null) {
             // A missing "id" parameter gives null, which the concatenation prints as "@id=null".
             String id = intentData.getQueryParameter("id");
-            Utils.Show.showAlertDialog(this, "@id=" + id + " @data=" + intentData + "");
+            Utils.Show.showAlertDialog(this, "@id=" + id + " @data=" + intentData);
         }
     }
 }

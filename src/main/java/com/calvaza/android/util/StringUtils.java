@@ -138,7 +138,7 @@ import java.util.regex.Pattern;
 				
 			}
             return strFareInteger;
-		} catch(Exception npe) {
+		} catch(Exception e) {
 	            return strFareInteger;
 		}	
 						

@@ -224,8 +224,7 @@ public class Utils
     public static int getUnixTime()
     {
         // Whole seconds since the epoch; the integer division drops the milliseconds.
-        int seconds = (int)(System.currentTimeMillis() / 1000);
-        return  seconds;
+        return (int)(System.currentTimeMillis() / 1000);
     }
 
     public static void initAppSettings(Context context)
@@ -708,12 +707,12 @@ public class Utils
 
                         if (pTitle != null && !pTitle.isEmpty())
                         {
-                            TextView header = (TextView) dialog.findViewById(R.id.dialogHeader);
+                            TextView header = dialog.findViewById(R.id.dialogHeader);
                             header.setVisibility(View.VISIBLE);
                             header.setText(pTitle);
                         }
 
-                        Button cancel_button = (Button) dialog.findViewById(R.id.cancel_button);
+                        Button cancel_button = dialog.findViewById(R.id.cancel_button);
                         cancel_button.setOnClickListener(new View.OnClickListener()
                         {
                             @Override
