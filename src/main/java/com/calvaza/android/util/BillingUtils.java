@@ -172,7 +172,7 @@ public class BillingUtils {
                                         Utils.printMsg("launchPurchase().onProductDetailsResponse().skuDetails@=" + productDetails.getProductId());
                                         // Subscriptions need an offer token in the flow params.
                                         // The first listed offer is used.
-                                        if(productDetails.getProductType().equals("subs")) {
+                                        if(productDetails.getProductType().equals(BillingClient.ProductType.SUBS)) {
                                             String offerToken = productDetails.getSubscriptionOfferDetails().get(0)
                                                     .getOfferToken();
                                             productParams.add(BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -186,7 +186,7 @@ public class BillingUtils {
                                         }
                                         BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder()
                                                 .setProductDetailsParamsList(productParams);
-                                        if(productDetails.getProductType().equals("subs")) {
+                                        if(productDetails.getProductType().equals(BillingClient.ProductType.SUBS)) {
                                             // Passing the old token makes Play replace the
                                             // existing subscription instead of adding a second
                                             // one. It applies only to subscriptions that have a
@@ -475,7 +475,7 @@ public class BillingUtils {
     public static String formatPriceSting(final ProductDetails skuDetails) {
         String format = "";
         try {
-            if(skuDetails.getProductType().equals("subs")) {
+            if(skuDetails.getProductType().equals(BillingClient.ProductType.SUBS)) {
                 ProductDetails.PricingPhase pricingPhase = skuDetails.getSubscriptionOfferDetails()
                         .get(0).getPricingPhases().getPricingPhaseList().get(0);
 
@@ -578,11 +578,11 @@ public class BillingUtils {
      */
     public static boolean acknowledgePurchase(final List<Purchase> purchaseList) {
         if(purchaseList != null && billingClient != null && billingClient.isReady()) {
-            for (Purchase purch : purchaseList) {
-                if(purch != null && purch.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                    if(!purch.isAcknowledged()) {
+            for (Purchase purchase : purchaseList) {
+                if(purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    if(!purchase.isAcknowledged()) {
 
-                        Utils.printMsg("acknowledgePurchase.getPurchaseToken()=" + purch.getPurchaseToken());
+                        Utils.printMsg("acknowledgePurchase.getPurchaseToken()=" + purchase.getPurchaseToken());
 
                         AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
                             @Override
@@ -598,7 +598,7 @@ public class BillingUtils {
 
                         AcknowledgePurchaseParams acknowledgePurchaseParams =
                                 AcknowledgePurchaseParams.newBuilder()
-                                        .setPurchaseToken(purch.getPurchaseToken())
+                                        .setPurchaseToken(purchase.getPurchaseToken())
                                         .build();
 
                         billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
