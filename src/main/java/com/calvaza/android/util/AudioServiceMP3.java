@@ -207,8 +207,8 @@ public class AudioServiceMP3 implements AudioManager.OnAudioFocusChangeListener 
 
     public void displayRewindForwardButtons() {
     	// Example: position=20000 and duration=30000. Rewind is enabled because 5000 > 0, and
-    	// forward is disabled because 35000 > 30000. Rewind needs more than 15 s played, and forward needs at
-    	// least 15 s left.
+    	// forward is disabled because 35000 > 30000. Rewind needs more than 15 s played, and
+    	// forward needs at least 15 s left.
     	audioActionListener.updateRewindForwardButtons(position - seekStep > 0, position + seekStep <= duration);
     }
     
